@@ -38,11 +38,13 @@ final class TestViews {
         return (T) field.get(owner);
     }
 
-    /** Runs the main looper until the condition holds, while background threads work. */
+    /** Runs the main looper's tasks until the condition holds, while background threads work. */
     static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             if (condition.getAsBoolean()) return;
+            // One task at a time, so that no passing state is missed.
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
         }
         throw new AssertionError("condition not reached");
     }
