@@ -134,8 +134,8 @@ int SDL_main(int argc, char *argv[]) {
         SDL_Log("engine: no executable at %s", xbe);
         return 1;
     }
-    SDL_Log("engine: start xbe=%s vsync=%d display=%s language=%s resolution=%d", xbe, vsync, display, language, resolution);
     SDL_SetKeyHandler(key);
+    SDL_Log("engine: start xbe=%s vsync=%d display=%s language=%s resolution=%d", xbe, vsync, display, language, resolution);
     double window = now();
     long long frames = 0;
     for (;;) {

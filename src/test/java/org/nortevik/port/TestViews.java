@@ -43,8 +43,10 @@ final class TestViews {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             if (condition.getAsBoolean()) return;
             // One task at a time, so that no passing state is missed.
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+            } else shadowOf(Looper.getMainLooper()).runOneTask();
         }
         throw new AssertionError("condition not reached");
     }
