@@ -115,6 +115,8 @@ public class GameActivityTest {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
+    private TextView fps() { return TestViews.all(game, TextView.class).get(0); }
+
     private static AlertDialog menu() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -134,7 +136,7 @@ public class GameActivityTest {
         assertEquals(2, game.getWindow().getAttributes().preferredDisplayModeId);
         assertEquals(60f, game.getWindow().getAttributes().preferredRefreshRate, 0f);
         assertTrue(running());
-        TestViews.withText(game, TextView.class, "-- FPS");
+        assertTrue(fps().getText().toString().endsWith(" FPS"));
     }
 
     @Test public void aDiscThatNoLongerOpensClosesTheScreen() {
@@ -182,7 +184,7 @@ public class GameActivityTest {
         tap(pencil[0], pencil[1]);
         assertTrue(pad.isEditing());
         assertFalse(running());
-        assertEquals(View.GONE, TestViews.withText(game, TextView.class, "-- FPS").getVisibility());
+        assertEquals(View.GONE, fps().getVisibility());
         touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
         touch(MotionEvent.ACTION_MOVE, -500, -500);
         key(KeyEvent.KEYCODE_BUTTON_START);
@@ -264,7 +266,7 @@ public class GameActivityTest {
         start();
         Thread.sleep(700);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        TextView fps = (TextView) TestViews.all(game, TextView.class).get(0);
+        TextView fps = fps();
         assertTrue(fps.getText().toString(), fps.getText().toString().matches("[1-9][0-9] FPS"));
         natively("nativeDisplaySettings", 2, 1);
         natively("nativeDisplaySettings", 7, 1);

@@ -45,7 +45,7 @@ final class TestViews {
             // One task at a time, so that no passing state is missed.
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
             } else shadowOf(Looper.getMainLooper()).runOneTask();
         }
         throw new AssertionError("condition not reached");
