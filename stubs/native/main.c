@@ -90,8 +90,9 @@ static void key(int code, int down) {
     if (down) { pad_digital |= digital; pad_analog |= analog; }
     else { pad_digital &= ~digital; pad_analog &= ~analog; }
     int changed = before_digital != pad_digital || before_analog != pad_analog;
+    int now_digital = pad_digital, now_analog = pad_analog;
     pthread_mutex_unlock(&lock);
-    if (changed) SDL_Log("engine: gamepad digital=%d analog=%d", pad_digital, pad_analog);
+    if (changed) SDL_Log("engine: gamepad digital=%d analog=%d", now_digital, now_analog);
     else if (action == 17 && down) SDL_Log("engine: menu requested");
 }
 
