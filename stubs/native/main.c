@@ -61,14 +61,15 @@ JNIEXPORT jboolean JNICALL Java_org_nortevik_port_GameActivity_nativeMountIso(JN
     }
     const char *path = (*env)->GetStringUTFChars(env, folder, NULL);
     directory = strdup(path);
-    (*env)->ReleaseStringUTFChars(env, folder, path);
     if (ok && xbe) disc = dup(fd);
     if (disc < 0) forget_disc();
+    int mounted = disc >= 0;
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseLongArrayElements(env, offset_array, offset, JNI_ABORT);
     (*env)->ReleaseLongArrayElements(env, size_array, size, JNI_ABORT);
-    SDL_Log("engine: mount %s with %d files: %s", directory ? directory : path, entries, disc >= 0 ? "ok" : "refused");
-    return disc >= 0;
+    SDL_Log("engine: mount %s with %d files: %s", path, entries, mounted ? "ok" : "refused");
+    (*env)->ReleaseStringUTFChars(env, folder, path);
+    return mounted;
 }
 
 /* The slot of a key, numbered as GameActivity.physicalSlot numbers it, or -1. */
