@@ -3,6 +3,7 @@ package org.nortevik.port;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,7 +12,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.nortevik.port.stubs.DocumentStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,14 +41,13 @@ public class Start {
         String state = follow(page, null);
         if (!disc.isEmpty()) {
             File image = new File(disc).getAbsoluteFile();
-            DocumentStore.folder = image.getParentFile();
-            Robolectric.setupContentProvider(DocumentStore.class, DocumentStore.AUTHORITY);
+            Uri uri = TestDisc.serve(image);
             Object bridge = page.getJavascriptInterface("AndroidLauncher");
             bridge.getClass().getMethod("importDisc").invoke(bridge);
             shadowOf(Looper.getMainLooper()).idle();
             Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                    new Intent().setData(DocumentStore.uri(image)));
+                    new Intent().setData(uri));
             follow(page, state);
         }
     }
