@@ -153,7 +153,9 @@ final class IsoSource {
             throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long done = 0;
-        long announced = total[0];
+        // Counted from the last 32 MiB mark of the shared total, so files smaller than a step
+        // still move the progress on.
+        long announced = total[0] - total[0] % VERIFY_STEP;
         try (InputStream input = iso.open(entry)) {
             int read;
             while ((read = input.read(buffer)) != -1) {
