@@ -71,7 +71,7 @@ final class IsoSource {
 
     private static final String FILE = "iso-source.json";
     /**
-     * Progress is reported at most once per 32 MiB hashed.
+     * Progress is reported at most once per 32 MiB step of the bytes hashed.
      */
     private static final long VERIFY_STEP = 32L * 1024L * 1024L;
 
