@@ -24,7 +24,7 @@ final class ControlBindings {
      */
     private static final int[] DEFAULT = {
             1,  2,  3,  4,
-            5, 17,  7,  8,
+            5, MENU, 7,  8,
             9, 10, 11, 12,
             13, 14, 15, 16
     };

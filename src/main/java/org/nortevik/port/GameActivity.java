@@ -239,7 +239,7 @@ public class GameActivity extends SDLActivity {
         }
         int slot = physicalSlot(event.getKeyCode());
         // gamepadBindings is indexed by physicalSlot, so it must hold at least 16 entries.
-        if (slot >= 0 && gamepadBindings != null && gamepadBindings[slot] == 17) {
+        if (slot >= 0 && gamepadBindings != null && gamepadBindings[slot] == ControlBindings.MENU) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) showGameMenu();
             return true;
         }

@@ -142,7 +142,7 @@ final class TouchControlsModel {
         if (control == null) return IGNORED;
         // Opening the menu drops every touch, so no action stays held while the menu is shown.
         if (control.kind == MENU || ((control.kind == BUTTON || control.kind == FACE)
-                && action(control) == 17)) {
+                && action(control) == ControlBindings.MENU)) {
             clear();
             return OPEN_MENU;
         }
@@ -270,8 +270,8 @@ final class TouchControlsModel {
     private static void apply(State state, int action) {
         state.digital |= ControlBindings.digital(action);
         state.analog |= ControlBindings.analog(action);
-        // Any source applying action 17, including a direction binding, raises the menu flag.
-        state.menu |= action == 17;
+        // Any source applying the menu action, including a direction binding, raises the menu flag.
+        state.menu |= action == ControlBindings.MENU;
     }
 
     static final class Control {
