@@ -87,7 +87,7 @@ public class GameActivity extends SDLActivity {
         gamepadBindings = ControlPreferences.load(prefs, true);
         nativeSetGamepadBindings(gamepadBindings);
         pad.setBindings(ControlPreferences.load(prefs, false));
-        mLayout.addView(pad, new RelativeLayout.LayoutParams(-1, -1));
+        mLayout.addView(pad, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         inputManager = (InputManager)getSystemService(INPUT_SERVICE);
         if (inputManager != null) inputManager.registerInputDeviceListener(deviceListener, null);
@@ -104,7 +104,7 @@ public class GameActivity extends SDLActivity {
         fpsView.setBackgroundColor(0x66000000);
         fpsView.setFocusable(false);
         fpsView.setText("-- FPS");
-        RelativeLayout.LayoutParams fps = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams fps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         fps.addRule(RelativeLayout.CENTER_HORIZONTAL);
         fps.setMargins(pad, pad, pad, pad);
