@@ -311,7 +311,7 @@ public final class BeachLauncherActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         new Thread(() -> {
             boolean ok;
-            String success;
+            String outcome;
             try {
                 IsoPicker.requireGameStopped(this);
                 IsoSource.attach(this, source, (copied, total) -> runOnUiThread(() -> {
@@ -323,10 +323,10 @@ public final class BeachLauncherActivity extends Activity {
                     pushState();
                 }));
                 ok = true;
-                success = text("ISO подключён · Чтение напрямую", "ISO connected · Direct reading");
+                outcome = text("ISO подключён · Чтение напрямую", "ISO connected · Direct reading");
             } catch (Exception exception) {
                 ok = false;
-                success = text("Не удалось подключить ISO: ", "Could not connect ISO: ") + exception.getMessage();
+                outcome = text("Не удалось подключить ISO: ", "Could not connect ISO: ") + exception.getMessage();
             }
             // Readiness only depends on whether the ISO can be opened; close failures are ignored.
             boolean readable = true;
@@ -337,7 +337,7 @@ public final class BeachLauncherActivity extends Activity {
                 }
             }
             catch (Exception exception) { readable = false; }
-            boolean finalReadable = readable; boolean finalOk = ok; String finalSuccess = success;
+            boolean finalReadable = readable; boolean finalOk = ok; String finalOutcome = outcome;
             runOnUiThread(() -> {
                 importing = false;
                 // ready follows readability, while status follows the attach result, so the two
@@ -345,7 +345,7 @@ public final class BeachLauncherActivity extends Activity {
                 ready = finalReadable;
                 progress = -1;
                 statusKind = finalOk ? "ready" : "error";
-                message = finalSuccess;
+                message = finalOutcome;
                 // The window and orientation are touched only if the activity still exists; the
                 // fields update either way.
                 if (!destroyed) { getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); setRequestedOrientation(importOrientation); pushState(); }

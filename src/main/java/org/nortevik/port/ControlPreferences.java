@@ -14,8 +14,8 @@ final class ControlPreferences {
     static int[] load(SharedPreferences preferences, boolean gamepad) {
         // Button swapping changes only the gamepad defaults. Any saved per-slot binding still
         // overrides it.
-        boolean original = gamepad && preferences.getBoolean("swapButtons", false);
-        int[] bindings = ControlBindings.defaults(original);
+        boolean swapped = gamepad && preferences.getBoolean("swapButtons", false);
+        int[] bindings = ControlBindings.defaults(swapped);
         for (int slot = 0; slot < bindings.length; slot++) {
             try {
                 // A missing, invalid or wrongly typed value falls back to that slot's default

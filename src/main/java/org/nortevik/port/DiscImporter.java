@@ -76,16 +76,16 @@ final class DiscImporter {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             long size = 0;
             try (FileOutputStream out = new FileOutputStream(f)) {
-                for (int n2; (n2 = in.read(buffer)) != -1; ) {
+                for (int read; (read = in.read(buffer)) != -1; ) {
                     // A zero-length read would loop forever, so it is treated as a failure.
-                    if (n2 == 0) throw new IOException("Не удалось прочитать игровые файлы");
-                    size += n2;
-                    total += n2;
+                    if (read == 0) throw new IOException("Не удалось прочитать игровые файлы");
+                    size += read;
+                    total += read;
                     // Checked during the copy so an oversized stream stops early instead of
                     // filling the disk.
                     if (size > e.size || total > DOMAIN_SIZE) throw new IOException("Неверный размер игровых файлов");
-                    md.update(buffer, 0, n2);
-                    out.write(buffer, 0, n2);
+                    md.update(buffer, 0, read);
+                    out.write(buffer, 0, read);
                     if (total - lastProgress >= (32 << 20)) {
                         progress.bytes(total);
                         lastProgress = total;

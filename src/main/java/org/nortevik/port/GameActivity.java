@@ -41,14 +41,14 @@ public class GameActivity extends SDLActivity {
     @Override protected String[] getLibraries() { return new String[]{"SDL3", "main"}; }
 
     @Override protected String[] getArguments() {
-        SharedPreferences p = getSharedPreferences("controls", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("controls", MODE_PRIVATE);
         ArrayList<String> args = new ArrayList<>(Arrays.asList("--xbe", new File(getFilesDir(), "iso-disc/default.xbe").getAbsolutePath(), "--vsync"));
-        args.add("--android-display=" + LauncherActivity.savedAspect(p));
+        args.add("--android-display=" + LauncherActivity.savedAspect(preferences));
         // Any stored language other than "en", including a missing one, is passed as "ru".
-        args.add("--android-language=" + ("en".equals(p.getString("language", "ru")) ? "en" : "ru"));
+        args.add("--android-language=" + ("en".equals(preferences.getString("language", "ru")) ? "en" : "ru"));
         // The stored index is clamped to 0..2 and passed 1-based, so a saved 0 becomes
         // "--android-resolution=1" and an out-of-range 7 becomes 3.
-        int saved = Math.max(0, Math.min(2, p.getInt("resolution", 0)));
+        int saved = Math.max(0, Math.min(2, preferences.getInt("resolution", 0)));
         args.add("--android-resolution=" + (saved + 1));
         return args.toArray(new String[0]);
     }
@@ -68,8 +68,8 @@ public class GameActivity extends SDLActivity {
             return;
         }
         pad = new TouchControlsView(this, new TouchControlsView.Listener() {
-            public void input(int slot, int action, float x, float y, float vx, float vy) {
-                nativePad(slot, action, x, y, vx, vy);
+            public void input(int digital, int analog, float lx, float ly, float rx, float ry) {
+                nativePad(digital, analog, lx, ly, rx, ry);
             }
             public void reset() { nativePadReset(); }
             public void menu() { showGameMenu(); }
@@ -93,21 +93,20 @@ public class GameActivity extends SDLActivity {
         if (inputManager != null) inputManager.registerInputDeviceListener(deviceListener, null);
         request60Hz();
         refreshControls();
-        // This is 6 dp in pixels; for example, density 2.0 gives 12 px. The local variable hides
-        // the pad field for the rest of the method.
-        int pad = (int)(6f * getResources().getDisplayMetrics().density);
+        // This is 6 dp in pixels; for example, density 2.0 gives 12 px.
+        int padding = (int)(6f * getResources().getDisplayMetrics().density);
         fpsView = new TextView(this);
         fpsView.setTextColor(0xffffffff);
         fpsView.setTextSize(12);
         fpsView.setShadowLayer(2, 1, 1, 0xff000000);
-        fpsView.setPadding(pad, pad, pad, pad);
+        fpsView.setPadding(padding, padding, padding, padding);
         fpsView.setBackgroundColor(0x66000000);
         fpsView.setFocusable(false);
         fpsView.setText("-- FPS");
         RelativeLayout.LayoutParams fps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         fps.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        fps.setMargins(pad, pad, pad, pad);
+        fps.setMargins(padding, padding, padding, padding);
         mLayout.addView(fpsView, fps);
         fpsHandler.post(fpsUpdate);
     }
@@ -188,11 +187,11 @@ public class GameActivity extends SDLActivity {
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice device = InputDevice.getDevice(id);
             if (device == null) continue;
-            int s = device.getSources();
+            int sources = device.getSources();
             // The full source mask is compared because these source constants share class bits
             // with other device types.
-            if ((s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
-                || (s & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) { external = true; break; }
+            if ((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) { external = true; break; }
         }
         // Mode 0 shows touch controls only while no gamepad or joystick is attached, mode 1 always
         // shows them, and any other value hides them.
@@ -364,7 +363,7 @@ public class GameActivity extends SDLActivity {
     }};
 
     private static native boolean nativeMountIso(int fd, String directory, String[] names, long[] offsets, long[] sizes);
-    private static native void nativePad(int slot, int action, float x, float y, float lx, float ly);
+    private static native void nativePad(int digital, int analog, float lx, float ly, float rx, float ry);
     private static native void nativePadReset();
     private static native void nativeSetGamepadBindings(int[] bindings);
     private static native float nativeGetFps();

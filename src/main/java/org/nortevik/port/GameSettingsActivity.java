@@ -190,10 +190,10 @@ public final class GameSettingsActivity extends Activity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A) {
             // Keeps the action, timing and repeat count, so the down and up events of a press stay
             // paired under the new key code.
-            KeyEvent touch = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(),
+            KeyEvent center = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(),
                     KeyEvent.KEYCODE_DPAD_CENTER, event.getRepeatCount(), event.getMetaState(),
                     event.getDeviceId(), event.getScanCode(), event.getFlags(), event.getSource());
-            return super.dispatchKeyEvent(touch);
+            return super.dispatchKeyEvent(center);
         }
         return super.dispatchKeyEvent(event);
     }

@@ -145,17 +145,17 @@ final class IsoSource {
     }
 
     /**
-     * total[0] is a running count shared across calls, so progress spans all files; totalDone is
-     * the grand total passed through to the callback.
+     * hashed[0] is a running count shared across calls, so progress spans all files; total is the
+     * grand total passed through to the callback.
      */
     private static String digest(XboxIso iso, XboxIso.Entry entry, byte[] buffer,
-                                 Progress progress, long[] total, long totalDone)
+                                 Progress progress, long[] hashed, long total)
             throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long done = 0;
         // Counted from the last 32 MiB mark of the shared total, so files smaller than a step
         // still move the progress on.
-        long announced = total[0] - total[0] % VERIFY_STEP;
+        long announced = hashed[0] - hashed[0] % VERIFY_STEP;
         try (InputStream input = iso.open(entry)) {
             int read;
             while ((read = input.read(buffer)) != -1) {
@@ -166,10 +166,10 @@ final class IsoSource {
                 }
                 digest.update(buffer, 0, read);
                 done += read;
-                total[0] += read;
-                if (progress != null && total[0] - announced >= VERIFY_STEP) {
-                    progress.bytes(total[0], totalDone);
-                    announced = total[0];
+                hashed[0] += read;
+                if (progress != null && hashed[0] - announced >= VERIFY_STEP) {
+                    progress.bytes(hashed[0], total);
+                    announced = hashed[0];
                 }
             }
         }

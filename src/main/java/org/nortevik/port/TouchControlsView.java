@@ -80,7 +80,7 @@ final class TouchControlsView extends View {
     // Returning false on the down event means this view receives no more of that gesture.
     if (!controlsVisible) return false;
     if (action == MotionEvent.ACTION_CANCEL) { clear(); return true; }
-    if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) { int control = model.down(event.getPointerId(index), event.getX(index), event.getY(index)); if (control == TouchControlsModel.OPEN_MENU) { listener.reset(); invalidate(); listener.menu(); return true; } }
+    if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) { int result = model.down(event.getPointerId(index), event.getX(index), event.getY(index)); if (result == TouchControlsModel.OPEN_MENU) { listener.reset(); invalidate(); listener.menu(); return true; } }
     // The release is applied before positions are refreshed, so the lifted pointer no longer
     // counts as held when state is sent.
     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) model.up(event.getPointerId(index));
